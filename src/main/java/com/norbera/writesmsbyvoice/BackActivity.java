@@ -27,10 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adapters.AppListAdapter;
-import network.AppConfig;
-import network.RemoteFetcher;
-import prefs.PreferenceHelper;
+import adapters.AppGridAdapter;
+import data.PreferenceHelper;
+import remote.AppConfig;
+import remote.RemoteFetcher;
 
 /**
  * Screen shown on exit: a grid of apps read from a cached JSON list, and a back dialog with five
@@ -92,10 +92,10 @@ public class BackActivity
                         exitDataLoaded = true;
                         System.out.println("Response-" + s);
                         System.out.println("Code-" + n);
-                        PreferenceHelper.putString("exit_json", s);
+                        prefs.put("exit_json", s);
                         // Same pattern that shouldShowExitApps parses; changing one means changing
                         // both.
-                        PreferenceHelper.putString("time_of_get_app_EXIT", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime()));
+                        prefs.put("time_of_get_app_EXIT", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime()));
                         shouldShowExitApps();
                     }
                 });
@@ -114,7 +114,7 @@ public class BackActivity
         // Now is formatted and parsed back so both times drop milliseconds and compare at whole
         // seconds.
         final String format = simpleDateFormat.format(instance.getTime());
-        final String a = PreferenceHelper.getString("time_of_get_app_EXIT");
+        final String a = prefs.get("time_of_get_app_EXIT");
         try {
             // A stored time later than now gives a negative age, which skips the cache branch
             // below.
@@ -143,7 +143,7 @@ public class BackActivity
      * adapter unchanged.
      */
     private void showExitApps() {
-        final String a = PreferenceHelper.getString("exit_json");
+        final String a = prefs.get("exit_json");
         if (!TextUtils.isEmpty(a)) {
             try {
                 final JSONArray jsonArray = new JSONObject(a).getJSONArray("data");
@@ -166,7 +166,7 @@ public class BackActivity
                         BackActivity.appNames.add(string);
                         BackActivity.appLinks.add(string2);
                     }
-                    final AppListAdapter adapter = new AppListAdapter(this, BackActivity.appLinks, BackActivity.iconUrls, BackActivity.appNames);
+                    final AppGridAdapter adapter = new AppGridAdapter(this, BackActivity.appLinks, BackActivity.iconUrls, BackActivity.appNames);
                     // This method can be reached from the fetch callback, so setAdapter is posted
                     // to the UI thread.
                     this.runOnUiThread(new Runnable() {

@@ -121,7 +121,7 @@ public class MainActivity
 
     /**
      * True when READ_CONTACTS is held, or below API 23 where it is granted at install. Otherwise
-     * it calls ActivityCompat.a and returns false, so the picker is not opened on that tap.
+     * it asks for it with request code 1 and returns false, so the picker is not opened on that tap.
      */
     public final boolean checkContactPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -130,7 +130,7 @@ public class MainActivity
                 return true;
             }
             Log.v("TAG", "Permission is revoked1");
-            ActivityCompat.a(this, new String[] { "android.permission.READ_CONTACTS" });
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_CONTACTS" }, 1);
             return false;
         }
         else {

@@ -173,12 +173,13 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String splash1Url = "main_2/" + AppConfig.apiHost;
+                String splash1Url = "main_2/" + AppConfig.appKey;
                 RemoteFetcher.fetch(splash1Url, new RemoteFetcher.ResponseCallback() {
                     @Override
                     public void onResponse(int code, String body) {
                         System.out.println("Response-" + body);
                         System.out.println("Code-" + code);
+                        retried = true;
 
                         // The body is stored without checking the code, so an error response
                         // replaces the cache and restarts the six-hour window.
@@ -304,8 +305,8 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
                         }
                     });
                 } else {
-                    // retried is never set, so an empty "data" array fetches again every time, and
-                    // each fetch leads back here.
+                    // retried is set once a response arrives, so an empty "data" array fetches
+                    // again only once.
                     if (!retried) {
 
                         fetchSplashData();
@@ -354,7 +355,7 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
     }
 
     private void openMainActivity() {
-        startActivity(new Intent(this, MainActivity1.class));
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 
@@ -415,6 +416,9 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
                         BitmapFactory.decodeResource(getResources(), R.drawable.banner), null, null));
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(share, "Share Image using"));
+                break;
+            case R.id.m_privacy:
+                startActivity(new Intent(this, WebActivity.class));
                 break;
 
         }

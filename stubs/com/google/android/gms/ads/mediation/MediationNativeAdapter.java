@@ -1,0 +1,5 @@
+package com.google.android.gms.ads.mediation;
+
+/** Stand-in for a type of the ad SDK that the mediation classes name; the app calls none of it. */
+public interface MediationNativeAdapter {
+}
