@@ -23,9 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import data.PreferenceHelper;
 import remote.AppConfig;
 
@@ -51,9 +48,7 @@ public class BackActivityTest {
     }
 
     private void cache(String body, long hoursAgo) {
-        prefs.put("exit_json", body);
-        prefs.put("time_of_get_app_EXIT", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
-                .format(new Date(System.currentTimeMillis() - hoursAgo * 3600000L)));
+        TestCatalog.cache("exit_json", "time_of_get_app_EXIT", body, hoursAgo);
     }
 
     private static BackActivity launch() {

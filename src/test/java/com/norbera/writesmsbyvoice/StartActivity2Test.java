@@ -3,6 +3,7 @@ package com.norbera.writesmsbyvoice;
 import static com.norbera.writesmsbyvoice.TestCatalog.catalog;
 import static com.norbera.writesmsbyvoice.TestCatalog.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 
 import data.PreferenceHelper;
 import remote.AppConfig;
@@ -71,9 +70,7 @@ public class StartActivity2Test {
     }
 
     private void cache(String body, long hoursAgo) {
-        prefs.put("splash1_json", body);
-        prefs.put("time_of_get_app_splash", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
-                .format(new Date(System.currentTimeMillis() - hoursAgo * 3600000L - 60000L)));
+        TestCatalog.cache("splash1_json", "time_of_get_app_splash", body, hoursAgo);
     }
 
     private static GridView grid(StartActivity2 activity) {
@@ -168,7 +165,6 @@ public class StartActivity2Test {
         launch();
         waitFor(() -> server.count(MAIN) == 1);
         Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, server.count(MAIN));
     }
 
@@ -249,7 +245,7 @@ public class StartActivity2Test {
         StartActivity2 activity = launch();
         activity.onBackPressed();
         assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 

@@ -10,12 +10,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
+import data.PreferenceHelper;
 import remote.AppConfig;
 
 /** A catalog server on loopback for the tests: answers each path from bodies, 404 otherwise, and logs the requests. */
@@ -58,6 +63,14 @@ class TestCatalog implements AutoCloseable {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Stores a catalog answer as a screen's cache, fetched the given hours and a minute ago. */
+    static void cache(String bodyKey, String timeKey, String body, long hoursAgo) {
+        PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.put(bodyKey, body);
+        prefs.put(timeKey, new SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
+                .format(new Date(System.currentTimeMillis() - hoursAgo * 3600000L - 60000L)));
     }
 
     /** A catalog answer with the given settings and one app per name. */
