@@ -51,7 +51,7 @@ public class BackActivity
     private PreferenceHelper prefs;
     /**
      * Set once a fetch response arrives; stops showExitApps from fetching again when the cached
-     * array is empty.
+     * list or array is empty.
      */
     private boolean exitDataLoaded;
     private boolean exitPending;
@@ -78,9 +78,9 @@ public class BackActivity
     }
 
     /**
-     * Fetches the list on a new thread. The body is stored whatever the status code n, then
-     * shouldShowExitApps runs again; the timestamp just written makes the age 0 hours, so that
-     * call shows the list instead of fetching again.
+     * Fetches the list on a new thread. The body is stored when the status code n is 200, the time
+     * always, then shouldShowExitApps runs again; the timestamp just written makes the age 0 hours,
+     * so that call shows the list instead of fetching again.
      */
     private void fetchExitApps() {
         new Thread(new Runnable() {
@@ -92,7 +92,9 @@ public class BackActivity
                         exitDataLoaded = true;
                         System.out.println("Response-" + s);
                         System.out.println("Code-" + n);
-                        prefs.put("exit_json", s);
+                        if (n == 200) {
+                            prefs.put("exit_json", s);
+                        }
                         // Same pattern that shouldShowExitApps parses; changing one means changing
                         // both.
                         prefs.put("time_of_get_app_EXIT", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime()));
@@ -137,8 +139,8 @@ public class BackActivity
     }
 
     /**
-     * Rebuilds the three static lists from the cached JSON's data array. An empty string triggers
-     * a fetch; an empty array triggers one only if no response has arrived yet. An entry missing
+     * Rebuilds the three static lists from the cached JSON's data array. An empty string or an
+     * empty array triggers a fetch only if no response has arrived yet. An entry missing
      * any of the three keys throws JSONException, leaving the lists partly refilled and the
      * adapter unchanged.
      */
@@ -184,7 +186,7 @@ public class BackActivity
                 ex.printStackTrace();
             }
         }
-        else {
+        else if (!this.exitDataLoaded) {
             this.fetchExitApps();
         }
         // Set on every call, even when nothing was loaded; each call replaces the previous

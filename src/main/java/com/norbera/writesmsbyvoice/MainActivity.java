@@ -163,9 +163,6 @@ public class MainActivity
                     return;
                 }
                 if (n2 != -1) {
-                    this.contactUri = intent.getData();
-                    this.loadContactNumber();
-                    new StringBuilder().append("onActivityResult: ").append(".....");
                     return;
                 }
                 this.contactUri = intent.getData();
@@ -348,7 +345,7 @@ public class MainActivity
             // ignored.
             final Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
             intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-            intent.putExtra("android.speech.extra.LANGUAGE", Locale.getDefault());
+            intent.putExtra("android.speech.extra.LANGUAGE", Locale.getDefault().toString());
             intent.putExtra("android.speech.extra.PROMPT", MainActivity.this.getString(R.string.speech_prompt));
             try {
                 MainActivity.this.startActivityForResult(intent, 0);

@@ -166,7 +166,7 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The network call runs off the main thread; the response body and a timestamp are cached,
+     * The network call runs off the main thread; a 200 response body and a timestamp are cached,
      * then checkSplashTime runs again on that callback's thread.
      */
     private void fetchSplashData() {
@@ -181,9 +181,11 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
                         System.out.println("Code-" + code);
                         retried = true;
 
-                        // The body is stored without checking the code, so an error response
-                        // replaces the cache and restarts the six-hour window.
-                        preferenceHelper.put("splash1_json", body);
+                        // Only a 200 body replaces the cache; any response restarts the six-hour
+                        // window, so an error keeps the earlier list for that time.
+                        if (code == 200) {
+                            preferenceHelper.put("splash1_json", body);
+                        }
                         Calendar c = Calendar.getInstance();
                         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                         String formattedDate = df.format(c.getTime());
@@ -305,8 +307,8 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
                         }
                     });
                 } else {
-                    // retried is set once a response arrives, so an empty "data" array fetches
-                    // again only once.
+                    // retried is set once a response arrives, so an empty "data" array or an
+                    // empty cache fetches again only once.
                     if (!retried) {
 
                         fetchSplashData();
@@ -315,7 +317,7 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (!retried) {
             fetchSplashData();
         }
 

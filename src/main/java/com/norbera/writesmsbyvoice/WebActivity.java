@@ -1,6 +1,7 @@
 package com.norbera.writesmsbyvoice;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,8 +42,10 @@ public class WebActivity extends AppCompatActivity {
 
                 // Otherwise allow the OS to handle things like tel, mailto, etc.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                // Throws ActivityNotFoundException if no app handles the scheme.
-                startActivity(intent);
+                // A scheme that no app handles is ignored.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {}
                 return true;
             }
 

@@ -93,13 +93,16 @@ public class BackActivityTest {
     }
 
     @Test
-    public void emptyListIsFetchedOnceNotAgainAfterResponse() throws Exception {
-        server.bodies.put(EXIT, catalog(""));
-        cache(catalog(""), 0);
-        launch();
-        waitFor(() -> server.count(EXIT) == 1);
-        Thread.sleep(500);
-        assertEquals(1, server.count(EXIT));
+    public void emptyListOrBodyIsFetchedOnceNotAgainAfterResponse() throws Exception {
+        for (String body : new String[] {catalog(""), ""}) {
+            server.requests.clear();
+            server.bodies.put(EXIT, body);
+            cache(body, 0);
+            launch();
+            waitFor(() -> server.count(EXIT) == 1);
+            Thread.sleep(500);
+            assertEquals(1, server.count(EXIT));
+        }
     }
 
     @Test

@@ -159,13 +159,16 @@ public class StartActivity2Test {
     }
 
     @Test
-    public void emptyCatalogIsFetchedOnceMoreNotForever() throws Exception {
-        server.bodies.put(MAIN, catalog(""));
-        cache(catalog(""), 0);
-        launch();
-        waitFor(() -> server.count(MAIN) == 1);
-        Thread.sleep(500);
-        assertEquals(1, server.count(MAIN));
+    public void emptyCatalogOrBodyIsFetchedOnceMoreNotForever() throws Exception {
+        for (String body : new String[] {catalog(""), ""}) {
+            server.requests.clear();
+            server.bodies.put(MAIN, body);
+            cache(body, 0);
+            launch();
+            waitFor(() -> server.count(MAIN) == 1);
+            Thread.sleep(500);
+            assertEquals(1, server.count(MAIN));
+        }
     }
 
     @Test

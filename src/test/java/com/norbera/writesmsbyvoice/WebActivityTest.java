@@ -35,6 +35,8 @@ public class WebActivityTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals(Uri.parse("mailto:a@p"), mail.getData());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5550100"));
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net down", "http://p/policy");
         assertEquals("net down", ShadowToast.getTextOfLatestToast());
