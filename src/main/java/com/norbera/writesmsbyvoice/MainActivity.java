@@ -93,24 +93,24 @@ public class MainActivity
         query.close();
         Log.e("TAG", "Contact ID: " + this.contactId);
         // data2 = 2 selects the mobile number of the contact
-        final Cursor query2 = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] { "data1" }, "contact_id = ? AND data2 = 2", new String[] { this.contactId }, null);
-        String s;
-        if (query2.moveToFirst()) {
-            s = query2.getString(query2.getColumnIndex("data1"));
+        final Cursor phoneCursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] { "data1" }, "contact_id = ? AND data2 = 2", new String[] { this.contactId }, null);
+        String number;
+        if (phoneCursor.moveToFirst()) {
+            number = phoneCursor.getString(phoneCursor.getColumnIndex("data1"));
         }
         else {
-            s = null;
+            number = null;
         }
-        query2.close();
-        Log.e("TAG", "Contact Phone Number: " + s);
-        if (s != null) {
+        phoneCursor.close();
+        Log.e("TAG", "Contact Phone Number: " + number);
+        if (number != null) {
             // Reset after use so the next pick appends unless the contact button sets it again.
             if (this.fillContactField) {
-                this.contactInput.setText(s);
+                this.contactInput.setText(number);
                 this.fillContactField = false;
             }
             else {
-                MainActivity.selectedNumbers.add(s);
+                MainActivity.selectedNumbers.add(number);
                 this.contactAdapter.notifyDataSetChanged();
             }
             this.contactSuggestions.setVisibility(View.GONE);
@@ -143,11 +143,11 @@ public class MainActivity
      * Request 0 is speech recognition and 1 the contact picker; -1 is RESULT_OK.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
-        switch (n) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        switch (requestCode) {
             case 0: {
-                if (n2 != -1 || intent == null) {
+                if (resultCode != -1 || intent == null) {
                     return;
                 }
                 this.speechResults = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
@@ -162,12 +162,11 @@ public class MainActivity
                 if (intent == null) {
                     return;
                 }
-                if (n2 != -1) {
+                if (resultCode != -1) {
                     return;
                 }
                 this.contactUri = intent.getData();
                 this.loadContactNumber();
-                new StringBuilder().append("onActivityResult: ").append(".....");
                 return;
             }
             default: {
@@ -229,10 +228,10 @@ public class MainActivity
     }
 
     @Override
-    public void onInit(final int n) {
+    public void onInit(final int status) {
         // 0 is success. setLanguage returns -1 for missing data and -2 for an unsupported
         // language; either leaves speakButton as it was.
-        if (n == 0) {
+        if (status == 0) {
             final int language = this.tts.setLanguage(Locale.US);
             if (language != -1 && language != -2) {
                 this.speakButton.setEnabled(true);
@@ -250,21 +249,21 @@ public class MainActivity
      * Results are only logged; the action that needed the permission is not retried.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        super.onRequestPermissionsResult(n, array, array2);
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
             case 1: {
                 Log.d("TAG", "External storage2");
-                if (array2[0] == 0) {
-                    Log.v("TAG", "Permission: " + array[0] + "was " + array2[0]);
+                if (grantResults[0] == 0) {
+                    Log.v("TAG", "Permission: " + permissions[0] + "was " + grantResults[0]);
                     break;
                 }
                 break;
             }
             case 2: {
                 Log.d("TAG", "External storage2");
-                if (array2[0] == 0) {
-                    Log.v("TAG", "Permission: " + array[0] + "was " + array2[0]);
+                if (grantResults[0] == 0) {
+                    Log.v("TAG", "Permission: " + permissions[0] + "was " + grantResults[0]);
                     break;
                 }
                 break;
@@ -305,12 +304,11 @@ public class MainActivity
         }
 
         @Override
-        public final void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+        public final void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
         }
 
         @Override
-        public final void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
-            MainActivity.this.contactInput.getText().length();
+        public final void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
             MainActivity.this.contactSuggestions.setVisibility(View.GONE);
         }
     }
@@ -374,16 +372,15 @@ public class MainActivity
         public final void onClick(final View view) {
             // Both fields need non-blank text after trimming; the number itself is sent untrimmed.
             if (!"".equals(MainActivity.this.contactInput.getText().toString().trim()) && !"".equals(MainActivity.this.messageInput.getText().toString().trim())) {
-                final MainActivity activity = MainActivity.this;
                 try {
-                    final String number = activity.contactInput.getText().toString();
+                    final String number = MainActivity.this.contactInput.getText().toString();
                     final Intent intent = new Intent("android.intent.action.SENDTO");
                     intent.setType("text/plain");
-                    intent.putExtra("sms_body", activity.messageInput.getText().toString());
+                    intent.putExtra("sms_body", MainActivity.this.messageInput.getText().toString());
                     // setData after setType clears the type, so the intent carries only the sms:
                     // URI and the body extra.
                     intent.setData(Uri.parse("sms:" + number));
-                    activity.startActivity(Intent.createChooser(intent, "Complete action using"));
+                    MainActivity.this.startActivity(Intent.createChooser(intent, "Complete action using"));
                 }
                 catch (Exception ex) {}
                 return;
