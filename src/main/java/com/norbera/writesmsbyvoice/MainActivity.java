@@ -2,6 +2,7 @@ package com.norbera.writesmsbyvoice;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -73,11 +75,11 @@ public class MainActivity
     }
 
     /**
-     * Queue mode 0 flushes anything still being spoken. onInit also calls this, so the current
+     * QUEUE_FLUSH drops anything still being spoken. onInit also calls this, so the current
      * text is spoken once the engine is ready.
      */
     private void speakMessage() {
-        this.tts.speak(this.messageInput.getText().toString(), 0, null);
+        this.tts.speak(this.messageInput.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
     }
 
     /**
@@ -124,8 +126,8 @@ public class MainActivity
      * it asks for it with request code 1 and returns false, so the picker is not opened on that tap.
      */
     public final boolean checkContactPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (this.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (this.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted1");
                 return true;
             }
@@ -140,14 +142,14 @@ public class MainActivity
     }
 
     /**
-     * Request 0 is speech recognition and 1 the contact picker; -1 is RESULT_OK.
+     * Request 0 is speech recognition and 1 the contact picker.
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case 0: {
-                if (resultCode != -1 || intent == null) {
+                if (resultCode != RESULT_OK || intent == null) {
                     return;
                 }
                 this.speechResults = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
@@ -162,7 +164,7 @@ public class MainActivity
                 if (intent == null) {
                     return;
                 }
-                if (resultCode != -1) {
+                if (resultCode != RESULT_OK) {
                     return;
                 }
                 this.contactUri = intent.getData();
@@ -177,7 +179,7 @@ public class MainActivity
 
     @Override
     public void onBackPressed() {
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
 
@@ -185,8 +187,8 @@ public class MainActivity
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_main);
-        // 2 is the hidden soft-input state, so the keyboard stays closed when the screen opens.
-        this.getWindow().setSoftInputMode(2);
+        // The keyboard stays closed when the screen opens.
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // Initialization is asynchronous; onInit is where speakButton gets enabled.
         this.tts = new TextToSpeech(this, this);
         this.contactButton = (ImageView)this.findViewById(R.id.ivContact);
@@ -229,11 +231,10 @@ public class MainActivity
 
     @Override
     public void onInit(final int status) {
-        // 0 is success. setLanguage returns -1 for missing data and -2 for an unsupported
-        // language; either leaves speakButton as it was.
-        if (status == 0) {
+        // Missing data or an unsupported language leaves speakButton as it was.
+        if (status == TextToSpeech.SUCCESS) {
             final int language = this.tts.setLanguage(Locale.US);
-            if (language != -1 && language != -2) {
+            if (language != TextToSpeech.LANG_MISSING_DATA && language != TextToSpeech.LANG_NOT_SUPPORTED) {
                 this.speakButton.setEnabled(true);
                 this.speakMessage();
                 return;
@@ -254,7 +255,7 @@ public class MainActivity
         switch (requestCode) {
             case 1: {
                 Log.d("TAG", "External storage2");
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v("TAG", "Permission: " + permissions[0] + "was " + grantResults[0]);
                     break;
                 }
@@ -262,7 +263,7 @@ public class MainActivity
             }
             case 2: {
                 Log.d("TAG", "External storage2");
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v("TAG", "Permission: " + permissions[0] + "was " + grantResults[0]);
                     break;
                 }
@@ -385,7 +386,7 @@ public class MainActivity
                 catch (Exception ex) {}
                 return;
             }
-            Toast.makeText(MainActivity.this, "Please enter contact and sms", 0).show();
+            Toast.makeText(MainActivity.this, "Please enter contact and sms", Toast.LENGTH_SHORT).show();
         }
     }
 
