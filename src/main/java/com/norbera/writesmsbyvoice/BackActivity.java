@@ -12,7 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -78,7 +80,7 @@ public class BackActivity
     }
 
     /**
-     * Fetches the list on a new thread. The body is stored when the status code n is 200, the time
+     * Fetches the list on a new thread. The body is stored when the status code is 200, the time
      * always, then shouldShowExitApps runs again; the timestamp just written makes the age 0 hours,
      * so that call shows the list instead of fetching again.
      */
@@ -88,12 +90,12 @@ public class BackActivity
             public final void run() {
                 RemoteFetcher.fetch("exit_2/" + AppConfig.appKey, new RemoteFetcher.ResponseCallback() {
                     @Override
-                    public final void onResponse(final int n, final String s) {
+                    public final void onResponse(final int code, final String body) {
                         exitDataLoaded = true;
-                        System.out.println("Response-" + s);
-                        System.out.println("Code-" + n);
-                        if (n == 200) {
-                            prefs.put("exit_json", s);
+                        System.out.println("Response-" + body);
+                        System.out.println("Code-" + code);
+                        if (code == 200) {
+                            prefs.put("exit_json", body);
                         }
                         // Same pattern that shouldShowExitApps parses; changing one means changing
                         // both.
@@ -115,12 +117,12 @@ public class BackActivity
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         // Now is formatted and parsed back so both times drop milliseconds and compare at whole
         // seconds.
-        final String format = simpleDateFormat.format(instance.getTime());
-        final String a = prefs.get("time_of_get_app_EXIT");
+        final String now = simpleDateFormat.format(instance.getTime());
+        final String savedTime = prefs.get("time_of_get_app_EXIT");
         try {
             // A stored time later than now gives a negative age, which skips the cache branch
             // below.
-            this.hoursSinceExit = (int)((simpleDateFormat.parse(format).getTime() - simpleDateFormat.parse(a).getTime()) / 3600000L);
+            this.hoursSinceExit = (int)((simpleDateFormat.parse(now).getTime() - simpleDateFormat.parse(savedTime).getTime()) / DateUtils.HOUR_IN_MILLIS);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -145,10 +147,10 @@ public class BackActivity
      * adapter unchanged.
      */
     private void showExitApps() {
-        final String a = prefs.get("exit_json");
-        if (!TextUtils.isEmpty(a)) {
+        final String exitJson = prefs.get("exit_json");
+        if (!TextUtils.isEmpty(exitJson)) {
             try {
-                final JSONArray jsonArray = new JSONObject(a).getJSONArray("data");
+                final JSONArray jsonArray = new JSONObject(exitJson).getJSONArray("data");
                 // Lists are cleared only when there is at least one entry, so an empty array keeps
                 // the previous entries.
                 if (jsonArray.length() > 0) {
@@ -157,16 +159,16 @@ public class BackActivity
                     BackActivity.appLinks.clear();
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         final JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        final String string = jsonObject.getString("application_name");
-                        final String string2 = jsonObject.getString("application_link");
-                        final String string3 = jsonObject.getString("icon");
-                        System.out.println("photo_name -" + string);
-                        System.out.println("photo_link -" + string2);
-                        System.out.println("photo_icon -" + string3);
+                        final String appName = jsonObject.getString("application_name");
+                        final String appLink = jsonObject.getString("application_link");
+                        final String icon = jsonObject.getString("icon");
+                        System.out.println("photo_name -" + appName);
+                        System.out.println("photo_link -" + appLink);
+                        System.out.println("photo_icon -" + icon);
                         // The icon value is a file name appended to the image base URL.
-                        BackActivity.iconUrls.add("http://appcatalog.example/images/" + string3);
-                        BackActivity.appNames.add(string);
-                        BackActivity.appLinks.add(string2);
+                        BackActivity.iconUrls.add("http://appcatalog.example/images/" + icon);
+                        BackActivity.appNames.add(appName);
+                        BackActivity.appLinks.add(appLink);
                     }
                     final AppGridAdapter adapter = new AppGridAdapter(this, BackActivity.appLinks, BackActivity.iconUrls, BackActivity.appNames);
                     // This method can be reached from the fetch callback, so setAdapter is posted
@@ -193,21 +195,21 @@ public class BackActivity
         // listener.
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(final AdapterView<?> adapterView, final View view, int n, final long n2) {
+            public final void onItemClick(final AdapterView<?> adapterView, final View view, int position, final long id) {
                 final int size = BackActivity.appLinks.size();
                 // Positions past the end of the list wrap around to it
-                if (n / size > 0) {
-                    n -= BackActivity.appLinks.size() * (n / BackActivity.appLinks.size());
-                    selectedUri = Uri.parse(BackActivity.appLinks.get(n));
+                if (position / size > 0) {
+                    position -= BackActivity.appLinks.size() * (position / BackActivity.appLinks.size());
+                    selectedUri = Uri.parse(BackActivity.appLinks.get(position));
                 }
                 // Each item opens its link with ACTION_VIEW; with no handler a toast is shown.
-                selectedUri = Uri.parse(BackActivity.appLinks.get(n));
+                selectedUri = Uri.parse(BackActivity.appLinks.get(position));
                 final Intent intent = new Intent("android.intent.action.VIEW", selectedUri);
                 try {
                     BackActivity.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    Toast.makeText(BackActivity.this, "You don't have Google Play installed", 1).show();
+                    Toast.makeText(BackActivity.this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -223,8 +225,8 @@ public class BackActivity
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(R.layout.backdlg);
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        final Button button = (Button)dialog.findViewById(R.id.btn_yes);
-        final Button button2 = (Button)dialog.findViewById(R.id.btn_no);
+        final Button yesButton = (Button)dialog.findViewById(R.id.btn_yes);
+        final Button noButton = (Button)dialog.findViewById(R.id.btn_no);
         final ImageView imageView = (ImageView)dialog.findViewById(R.id.smile_1);
         final ImageView imageView2 = (ImageView)dialog.findViewById(R.id.smile_2);
         final ImageView imageView3 = (ImageView)dialog.findViewById(R.id.smile_3);
@@ -261,7 +263,7 @@ public class BackActivity
                 imageView4.setImageDrawable(BackActivity.this.getResources().getDrawable(R.drawable.d4));
                 imageView5.setImageDrawable(BackActivity.this.getResources().getDrawable(R.drawable.d5));
                 // A rating of three only shows a thank-you toast.
-                Toast.makeText(BackActivity.this, "Thank You For given Review..", 1).show();
+                Toast.makeText(BackActivity.this, "Thank You For given Review..", Toast.LENGTH_LONG).show();
             }
         });
         imageView4.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +282,7 @@ public class BackActivity
                     BackActivity.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    Toast.makeText(BackActivity.this, "You don't have Google Play installed", 1).show();
+                    Toast.makeText(BackActivity.this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -298,11 +300,11 @@ public class BackActivity
                     BackActivity.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    Toast.makeText(BackActivity.this, "You don't have Google Play installed", 1).show();
+                    Toast.makeText(BackActivity.this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
                 }
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 dialog.cancel();
@@ -311,7 +313,7 @@ public class BackActivity
                 BackActivity.this.finish();
             }
         });
-        button.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 dialog.dismiss();
@@ -326,9 +328,8 @@ public class BackActivity
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_back);
-        // 1024 is the fullscreen window flag; passing it as both value and mask changes only that
-        // bit.
-        this.getWindow().setFlags(1024, 1024);
+        // Passing the fullscreen flag as both value and mask changes only that bit.
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.prefs = PreferenceHelper.getInstance(this);
         this.getIntent().hasExtra("fromNotification");
         this.gridView = (GridView)this.findViewById(R.id.gvAppList);
