@@ -273,8 +273,8 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
 
                 // getJSONArray throws if "data" is missing, and the catch below skips the grid
                 // update.
-                JSONArray photo_object = responseObj.getJSONArray("data");
-                if (photo_object.length() != 0) {
+                JSONArray apps = responseObj.getJSONArray("data");
+                if (apps.length() != 0) {
                     hasData = true;
                     // The static lists are cleared before refilling, so repeated loads do not
                     // duplicate entries. All four lists share one index per app.
@@ -283,21 +283,21 @@ public class StartActivity2 extends AppCompatActivity implements View.OnClickLis
                     appLinks.clear();
                     bannerUrls.clear();
 
-                    for (int x = 0; x < photo_object.length(); x++) {
-                        JSONObject object = photo_object.getJSONObject(x);
-                        String photo_name = object.getString("application_name");
-                        String photo_link = object.getString("application_link");
-                        String photo_icon = object.getString("icon");
-                        String photo_banner = object.getString("banner");
+                    for (int x = 0; x < apps.length(); x++) {
+                        JSONObject object = apps.getJSONObject(x);
+                        String appName = object.getString("application_name");
+                        String appLink = object.getString("application_link");
+                        String icon = object.getString("icon");
+                        String banner = object.getString("banner");
 
-                        System.out.println("photo_name -" + photo_name);
-                        System.out.println("photo_link -" + photo_link);
-                        System.out.println("photo_icon -" + photo_icon);
-                        String icon_url = "http://appcatalog.example/media/images/" + photo_icon;
+                        System.out.println("photo_name -" + appName);
+                        System.out.println("photo_link -" + appLink);
+                        System.out.println("photo_icon -" + icon);
+                        String icon_url = "http://appcatalog.example/media/images/" + icon;
                         iconUrls.add(icon_url);
-                        appNames.add(photo_name);
-                        appLinks.add(photo_link);
-                        bannerUrls.add("http://appcatalog.example/media/images/" + photo_banner);
+                        appNames.add(appName);
+                        appLinks.add(appLink);
+                        bannerUrls.add("http://appcatalog.example/media/images/" + banner);
                     }
                     final AppGridAdapter appsGridAdapter = new AppGridAdapter(this, appLinks, iconUrls, appNames);
                     runOnUiThread(new Runnable() {
