@@ -331,7 +331,6 @@ public class BackActivity
         // Passing the fullscreen flag as both value and mask changes only that bit.
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.prefs = PreferenceHelper.getInstance(this);
-        this.getIntent().hasExtra("fromNotification");
         this.gridView = (GridView)this.findViewById(R.id.gvAppList);
         // Must come after gridView is assigned, since showExitApps uses it.
         this.shouldShowExitApps();
